@@ -307,4 +307,10 @@ public class MetaResult extends BaseResult implements CategoryValueHolder {
 		return "";
 	}
 
+	/** The meta result is the root of the category tree. */
+	@Override
+	public CategoryValueHolder getParent() {
+		return null;
+	}
+
 }

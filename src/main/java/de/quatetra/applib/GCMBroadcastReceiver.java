@@ -1,0 +1,20 @@
+package de.quatetra.applib;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+/**
+ * Receives GCM messages and hands them to {@link GCMIntentService}, holding a wake lock until the
+ * service calls completeWakefulIntent.
+ */
+public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		startWakefulService(context, intent.setComponent(new ComponentName(context, GCMIntentService.class)));
+		setResultCode(Activity.RESULT_OK);
+	}
+}

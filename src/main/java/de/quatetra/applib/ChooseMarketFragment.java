@@ -135,8 +135,6 @@ public class ChooseMarketFragment extends Fragment {
 				// A position outside 0..ids.length-1 (for example -1 when nothing is selected)
 				// falls back to the default market from the resources.
 				if (pos > -1 && pos < ids.length) {
-					// Clears the new-job count of the chosen row before the meta data loads.
-					adapter.resetNewJobs(pos);
 					setMeta(ids[pos]);
 				} else {
 					setMeta(ResourceUtils.getCustomizableString(getActivity(),
@@ -204,14 +202,14 @@ public class ChooseMarketFragment extends Fragment {
 						
 						// if we have new jobs switch to those
 						boolean goToSubscription = false;
-						// Reads the adapter again, after resetNewJobs ran in onClick, so the count
-						// seen here is the one left after that reset.
+						// The chosen row's new-job count is read, then cleared.
 						int pos = adapter.getmSelectedPosition();
 						if (pos > -1 && pos < adapter.getCount()) {
 							MarketSelectionData item = (MarketSelectionData) adapter.getItem(pos);
 							if (item.count > 0) {
 								goToSubscription = true;
 							}
+							adapter.resetNewJobs(pos);
 						}
 						// startActivity on a fragment that is no longer attached throws, so the
 						// navigation is skipped once the fragment has been removed.

@@ -1,0 +1,68 @@
+package de.quatetra.applib;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import de.quatetra.stubserver.JobMarketServer;
+
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the app under Robolectric against the stand-in job-market server, started in-process. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		JobMarketServer.start(JobMarketServer.DEFAULT_PORT);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		JobMarketServer.stop();
+	}
+
+	static QuatetraApp app() {
+		return (QuatetraApp) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until the condition holds: background tasks post their results there. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Waits for the activity to start another one and returns that intent. */
+	static Intent nextStarted(final Activity from) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(from).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return next[0];
+	}
+
+	/** Starts the activity an intent names, the way Android would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T launch(Intent intent) throws Exception {
+		assertNotNull(intent.getComponent());
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+}

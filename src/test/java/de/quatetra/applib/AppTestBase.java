@@ -5,14 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
+import de.quatetra.applib.utils.ResourceUtils;
 import de.quatetra.stubserver.JobMarketServer;
 
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		JobMarketServer.start(JobMarketServer.DEFAULT_PORT);
+	/** Starts the server on the port of the app's own setting. */
+	@Before
+	public void startServer() throws Exception {
+		if (JobMarketServer.port() == -1) {
+			JobMarketServer.start(Uri.parse(ResourceUtils.getCustomizableString(app(), "customizing_api_baseurl")).getPort());
+		}
 	}
 
 	@AfterClass

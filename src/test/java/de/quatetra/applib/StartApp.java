@@ -34,7 +34,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		try {
-			JobMarketServer.start(JobMarketServer.DEFAULT_PORT);
+			new AppTestBase() { }.startServer();
 		} catch (IOException alreadyRunning) {
 			System.out.println("using the job-market server already running");
 		}

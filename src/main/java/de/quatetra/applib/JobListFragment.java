@@ -432,8 +432,7 @@ public class JobListFragment extends ListFragment {
 		 * Row layout: an optional subscription header at position 0, then the jobs (or a "no
 		 * results" message row when the result is empty), then a spinner row while a search is
 		 * running. For example, with 5 jobs, the header shown and a search running, the count is 5
-		 * + 2 = 7. The header is omitted when disabled, when hideSubscriptionButton is set, or
-		 * when noSubscribe is set for a non-empty list.
+		 * + 2 = 7. The header is omitted when disabled or when hideSubscriptionButton is set.
 		 */
 		@Override
 		public int getCount() {
@@ -462,7 +461,7 @@ public class JobListFragment extends ListFragment {
 					}
 				} else {
 
-					if (isNoSubscribe()) {
+					if (isNoSubscribe() && disabled) {
 						if (showSpinner())
 							count = data.getJobs().size() + 1;
 						else
@@ -501,7 +500,7 @@ public class JobListFragment extends ListFragment {
 					bottomItem = false;
 				} else if ((data.getJobs().size() != 0 || position <= 1)
 						&& (data.getJobs().size() != 0 || !disabled || position <= 0)
-						&& (data.getJobs().size() <= 0 || isNoSubscribe() || position <= data.getJobs().size())
+						&& (data.getJobs().size() <= 0 || position <= data.getJobs().size())
 						&& (data.getJobs().size() <= 0 || !disabled || position != data.getJobs().size())) {
 					bottomItem = false;
 				}

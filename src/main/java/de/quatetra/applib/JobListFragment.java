@@ -432,8 +432,8 @@ public class JobListFragment extends ListFragment {
 		 * Row layout: an optional subscription header at position 0, then the jobs (or a "no
 		 * results" message row when the result is empty), then a spinner row while a search is
 		 * running. For example, with 5 jobs, the header shown and a search running, the count is 5
-		 * + 2 = 7. The header is omitted when disabled, when hideSubscriptionButton is set, or
-		 * when noSubscribe is set for a non-empty list.
+		 * + 2 = 7. The header is omitted when disabled or when hideSubscriptionButton is set; a
+		 * noSubscribe list with jobs has no spinner row.
 		 */
 		@Override
 		public int getCount() {
@@ -466,7 +466,7 @@ public class JobListFragment extends ListFragment {
 						if (showSpinner())
 							count = data.getJobs().size() + 1;
 						else
-							count = data.getJobs().size();
+							count = data.getJobs().size() + 1;
 					} else {
 						if (showSpinner()) {
 							count = hideSubscriptionButton ? data.getJobs().size() + 1 : data.getJobs().size() + 2;

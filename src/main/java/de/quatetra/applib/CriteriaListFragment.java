@@ -314,7 +314,7 @@ public class CriteriaListFragment extends Fragment implements
 					}
 					// Reusing one Toast and checking isShown prevents toasts from piling up on
 					// repeated taps.
-					if (!mToast.getView().isShown()) {
+					if (mToast.getView() == null || !mToast.getView().isShown()) {
 						mToast.show();
 					}
 					// Goes through the listener method so the button visibility is updated by the
@@ -343,7 +343,7 @@ public class CriteriaListFragment extends Fragment implements
 									R.string.no_filter_selected,
 									Toast.LENGTH_SHORT);
 						}
-						if (!mToast.getView().isShown()) {
+						if (mToast.getView() == null || !mToast.getView().isShown()) {
 							mToast.show();
 						}
 					}

@@ -214,8 +214,8 @@ public class SelectedCategoriesFragment extends DialogFragment implements ISelec
 						allCats.add(val);
 						for (final CategoryValueHolder catVal : cat.getCategoryValues())
 						{
-							// Depth 0 entries are added alone; deeper entries add their recursive
-							// subtree, so nested ids can also be looked up.
+							// Depth 0 entries are added alone; deeper entries add themselves and their
+							// recursive subtree, so nested ids can also be looked up.
 							if (catVal.getDepth() == 0)
 							{
 								//allkategory 
@@ -223,6 +223,7 @@ public class SelectedCategoriesFragment extends DialogFragment implements ISelec
 							} else
 							{
 								//other categories
+								allCats.add(catVal);
 								allCats.addAll(((MetaResult.CategoryValue) catVal).getCategoryValuesRecursive());
 							}
 						}

@@ -441,6 +441,7 @@ public class API {
         if (catVal.getDepth() == 0) {
           allCats.add(catVal);
         } else {
+          allCats.add(catVal);
           allCats.addAll(((MetaResult.CategoryValue) catVal).getCategoryValuesRecursive());
         }
       }

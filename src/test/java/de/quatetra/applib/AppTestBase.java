@@ -1,5 +1,6 @@
 package de.quatetra.applib;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,14 @@ import de.quatetra.stubserver.JobMarketServer;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Runs the app under Robolectric against the stand-in job-market server, started in-process. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,12 @@ public abstract class AppTestBase {
 		if (JobMarketServer.port() == -1) {
 			JobMarketServer.start(Uri.parse(ResourceUtils.getCustomizableString(app(), "customizing_api_baseurl")).getPort());
 		}
+	}
+
+	/** Issue 3: no name the app reads through ResourceUtils is missing while it runs its jobs. */
+	@After
+	public void noMissingResources() {
+		assertEquals("[]", ShadowLog.getLogsForTag("ResourceUtils").toString());
 	}
 
 	@AfterClass

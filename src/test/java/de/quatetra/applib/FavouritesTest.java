@@ -56,6 +56,5 @@ public class FavouritesTest extends JobsTestBase {
 		assertEquals(1, a.getCount());
 		assertNull(a.getItem(0));
 		assertEquals("You have no favourites yet.", ((TextView) row(a, 0).findViewById(android.R.id.text1)).getText().toString());
-		noneMissing();
 	}
 }

@@ -84,7 +84,6 @@ public class JobListTest extends JobsTestBase {
 		assertNull(a.getItem(1));
 		assertEquals(app().getString(R.string.text_joblist_noresults), text(row(a, 1), android.R.id.text1));
 		assertEquals(View.GONE, row(a, 0).findViewById(R.id.joblist_search_expansion_subscription).getVisibility());
-		noneMissing();
 	}
 
 	@Test
@@ -133,7 +132,6 @@ public class JobListTest extends JobsTestBase {
 				.header("Authorization", Credentials.basic(given[0], given[1])).build()).execute();
 		assertEquals(200, page.code());
 		assertTrue(page.body().string().contains("<h1>Java-Entwickler/in Teilzeit</h1>"));
-		noneMissing();
 	}
 
 	@Test
@@ -189,7 +187,6 @@ public class JobListTest extends JobsTestBase {
 		DatabaseManager.SubscribedSearchParam saved = app().getDatabseManager().getSubscribedSearchParameters(subscribed.get(0).getSearchId());
 		assertEquals("Entwickler in Köln", saved.getLabel());
 		assertEquals("Köln", saved.getWhere());
-		noneMissing();
 	}
 
 	@Test

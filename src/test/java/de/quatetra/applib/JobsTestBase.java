@@ -1,7 +1,5 @@
 package de.quatetra.applib;
 
-import static org.junit.Assert.assertEquals;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -20,7 +18,6 @@ import net.efellows.app.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLog;
 
 /** Helpers of the job list, favourites and job alert tests. */
 abstract class JobsTestBase extends AppTestBase {
@@ -75,8 +72,4 @@ abstract class JobsTestBase extends AppTestBase {
 		return Shadows.shadowOf(((ImageView) row(a, position).findViewById(R.id.left_image)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** Issue 3: no name the screens read through ResourceUtils is missing. */
-	static void noneMissing() {
-		assertEquals("[]", ShadowLog.getLogsForTag("ResourceUtils").toString());
-	}
 }

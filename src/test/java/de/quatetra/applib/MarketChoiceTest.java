@@ -3,7 +3,6 @@ package de.quatetra.applib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,17 +13,10 @@ import android.widget.TextView;
 
 import net.efellows.app.R;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 /** J3 ad splash and J4 market choice, with the new-job counts they pass on. */
 public class MarketChoiceTest extends AppTestBase {
-
-	@After
-	public void noMissingResources() {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ResourceUtils")) fail(item.msg);
-	}
 
 	@Test
 	public void adScreenShowsAdThenMarketChoice() throws Exception {

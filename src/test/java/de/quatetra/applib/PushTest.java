@@ -1,7 +1,6 @@
 package de.quatetra.applib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -17,18 +16,11 @@ import de.quatetra.stubserver.JobMarketServer;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLog;
 
 /** J21: a push message makes the app count new jobs per market and notify. */
 public class PushTest extends AppTestBase {
-
-	@After
-	public void noMissingResources() {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ResourceUtils")) fail(item.msg);
-	}
 
 	@Test
 	public void gcmMessageCountsNewJobsAndNotifies() throws Exception {

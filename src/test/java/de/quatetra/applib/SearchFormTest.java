@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowListPopupWindow;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The search form (J5-J9): fields, suggestions, category filter and selected categories. */
@@ -80,10 +79,6 @@ public class SearchFormTest extends AppTestBase {
 		return box.getButtonDrawable().getConstantState() == box.getResources().getDrawable(drawable).getConstantState();
 	}
 
-	private static void assertNoMissingResource() {
-		assertTrue(ShadowLog.getLogsForTag("ResourceUtils").toString(), ShadowLog.getLogsForTag("ResourceUtils").isEmpty());
-	}
-
 	/** J5: title with the market's name, search opens the job list, fields and ids kept per market. */
 	@Test
 	public void searchFormKeepsFieldsPerMarket() throws Exception {
@@ -111,7 +106,6 @@ public class SearchFormTest extends AppTestBase {
 				((TextView) s.findViewById(R.id.mainscreen_title)).getText().toString());
 		assertEquals("", field(s, R.id.criterielist_what).getText().toString());
 		assertEquals("", field(s, R.id.criterielist_where).getText().toString());
-		assertNoMissingResource();
 	}
 
 	/** J6: typing "what" shows the server's job areas; the chosen one's id goes into the search. */
@@ -196,7 +190,6 @@ public class SearchFormTest extends AppTestBase {
 
 		assertEquals(new HashSet<>(Arrays.asList("2", "21", "22", "23", "1111", "1112", "111", "122")),
 				new HashSet<>(Arrays.asList(pressSearch(s).getStringArrayExtra("categories"))));
-		assertNoMissingResource();
 	}
 
 	/** J9: the selected categories are shown and can be unchecked; reset; a toast when none. */
@@ -217,6 +210,5 @@ public class SearchFormTest extends AppTestBase {
 		s.findViewById(R.id.criterialist_show_selected_filter).performClick();
 		assertEquals(s.getString(R.string.no_filter_selected), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, pressSearch(s).getStringArrayExtra("categories").length);
-		assertNoMissingResource();
 	}
 }

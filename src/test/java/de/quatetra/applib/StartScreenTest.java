@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -28,19 +27,12 @@ import java.nio.file.StandardCopyOption;
 
 import net.efellows.app.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J1 start and J2 rating prompt, with the rules they rest on. */
 public class StartScreenTest extends AppTestBase {
-
-	@After
-	public void noMissingResources() {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ResourceUtils")) fail(item.msg);
-	}
 
 	@Test
 	public void firstStartChoosesMarketThenStoredMarketOpensSearch() throws Exception {

@@ -122,7 +122,6 @@ public class SubscriptionsTest extends JobsTestBase {
 		// fetched: the server counts no new job any more
 		assertEquals(0, app().getMeta().getSubscribedSearches().get(0).getNewResults());
 		assertEquals(id, app().getMeta().getSubscribedSearches().get(0).getSearchId());
-		noneMissing();
 		JobMarketServer.stop();
 	}
 

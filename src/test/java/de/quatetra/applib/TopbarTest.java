@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,17 +15,10 @@ import de.quatetra.stubserver.JobMarketServer;
 
 import net.efellows.app.R;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 /** J19 about screen and J20 top bar. */
 public class TopbarTest extends AppTestBase {
-
-	@After
-	public void noMissingResources() {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ResourceUtils")) fail(item.msg);
-	}
 
 	@Test
 	public void aboutScreenShowsAboutPage() throws Exception {

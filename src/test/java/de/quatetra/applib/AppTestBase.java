@@ -2,6 +2,7 @@ package de.quatetra.applib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,12 @@ import android.os.Looper;
 import de.quatetra.applib.utils.ResourceUtils;
 import de.quatetra.stubserver.JobMarketServer;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -78,5 +85,23 @@ public abstract class AppTestBase {
 		assertNotNull(intent.getComponent());
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Restarts the server on its port with a copy of its data file, for a test to change. */
+	static File serveCopy() throws IOException {
+		File copy = File.createTempFile("jobmarket", ".txt");
+		copy.deleteOnExit();
+		Files.copy(Paths.get(JobMarketServer.DEFAULT_DATA), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		JobMarketServer.start(JobMarketServer.port(), copy);
+		return copy;
+	}
+
+	/** Replaces a text of the data file; the server reads it again as its time changed. */
+	static void change(File data, String text, String replacement) throws IOException {
+		String s = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+		assertTrue(s.contains(text));
+		long time = data.lastModified();
+		Files.write(data.toPath(), s.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+		data.setLastModified(time + 2000);
 	}
 }

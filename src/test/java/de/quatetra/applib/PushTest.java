@@ -54,7 +54,7 @@ public class PushTest extends AppTestBase {
 	 * search for "Java" and then adds a Java job to the market: one new job for the subscription.
 	 */
 	static void subscribeToNewJob() throws Exception {
-		File data = StartScreenTest.serveCopy();
+		File data = serveCopy();
 		app().getSharedPreferences("startscreen_prefs", 0).edit().putString("previousMarket", "karriere").commit();
 		StartScreen start = launch(new Intent(app(), StartScreen.class));
 		nextStarted(start);
@@ -63,7 +63,7 @@ public class PushTest extends AppTestBase {
 		assertEquals(SubscriptionResult.Status.SUBSCRIBED, api.subscribeToSearch(start, search.getSearchID()).getStatus());
 		long subscribed = System.currentTimeMillis();
 		while (System.currentTimeMillis() <= subscribed) Thread.sleep(1); // the job comes after the subscription
-		StartScreenTest.change(data, "\nmarket|karriere-praxis", "\nad|1028|K-1028|y|2025-04-07 09:00|301|401|1111,21,32|"
+		change(data, "\nmarket|karriere-praxis", "\nad|1028|K-1028|y|2025-04-07 09:00|301|401|1111,21,32|"
 				+ "Lindqvist Software AG|Java-Entwickler/in Cloud\nct|Dienste in der Cloud\n\nmarket|karriere-praxis");
 	}
 }

@@ -12,8 +12,6 @@ import de.quatetra.applib.data.MetaResult;
 import de.quatetra.stubserver.JobMarketServer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -32,22 +30,19 @@ public class SearchApiTest extends AppTestBase {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		assertNotNull(new API().getMeta(a, "karriere"));
 
-		String data = new String(Files.readAllBytes(new File(JobMarketServer.DEFAULT_DATA).toPath()), StandardCharsets.UTF_8);
 		String market = "|ak-karriere-1|aG1hYy1zZWNyZXQta2FycmllcmU=";
-		int port = JobMarketServer.port();
-		File changed = File.createTempFile("jobmarket", ".txt");
+		File data = serveCopy();
 		try {
 			// another secret, then another apiKey for the market
 			for (String other : new String[] { "|ak-karriere-1|b3RoZXItc2VjcmV0", "|ak-other|aG1hYy1zZWNyZXQta2FycmllcmU=" }) {
-				Files.write(changed.toPath(), data.replace(market, other).getBytes(StandardCharsets.UTF_8));
-				JobMarketServer.start(port, changed);
+				change(data, market, other);
+				market = other;
 				ShadowLog.clear();
 				assertNull(new API().getMeta(a, "karriere"));
 				assertTrue(ShadowLog.getLogsForTag("API").toString().contains("code=403"));
 			}
 		} finally {
 			JobMarketServer.stop(); // the next test starts the server with its own data again
-			changed.delete();
 		}
 	}
 

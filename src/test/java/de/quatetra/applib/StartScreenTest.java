@@ -17,13 +17,7 @@ import de.quatetra.applib.data.API;
 import de.quatetra.stubserver.JobMarketServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import net.efellows.app.R;
 
@@ -184,23 +178,5 @@ public class StartScreenTest extends AppTestBase {
 	private static AlertDialog dialog(int n) throws Exception {
 		waitFor(() -> ShadowDialog.getShownDialogs().size() >= n);
 		return (AlertDialog) ShadowDialog.getShownDialogs().get(n - 1);
-	}
-
-	/** Restarts the server on its port with a copy of its data file, for a test to change. */
-	static File serveCopy() throws IOException {
-		File copy = File.createTempFile("jobmarket", ".txt");
-		copy.deleteOnExit();
-		Files.copy(Paths.get(JobMarketServer.DEFAULT_DATA), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		JobMarketServer.start(JobMarketServer.port(), copy);
-		return copy;
-	}
-
-	/** Replaces a text of the data file; the server reads it again as its time changed. */
-	static void change(File data, String text, String replacement) throws IOException {
-		String s = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
-		assertTrue(s.contains(text));
-		long time = data.lastModified();
-		Files.write(data.toPath(), s.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
-		data.setLastModified(time + 2000);
 	}
 }

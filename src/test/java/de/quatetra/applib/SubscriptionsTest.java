@@ -21,9 +21,6 @@ import de.quatetra.applib.data.SearchResult.Job;
 import de.quatetra.stubserver.JobMarketServer;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -95,14 +92,11 @@ public class SubscriptionsTest extends JobsTestBase {
 	@Test
 	public void alertsWithNewCountsOpenTheirJobs() throws Exception {
 		// a copy of the server's data, so that an ad can be added after subscribing
-		File data = new File("target/jobmarket-alerts.txt");
-		String text = new String(Files.readAllBytes(Paths.get(JobMarketServer.DEFAULT_DATA)), StandardCharsets.UTF_8);
-		Files.write(data.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		JobMarketServer.start(JobMarketServer.port(), data);
+		File data = serveCopy();
 		Activity a = useKarriere();
 		String id = subscribe(a);
-		Files.write(data.toPath(), text.replace("market|karriere-praxis", "ad|1099|K-1099|y|2025-04-05 09:00|301|401|1111,21,32|Neue Firma|Java-Entwickler/in Neu\n"
-				+ "market|karriere-praxis").getBytes(StandardCharsets.UTF_8));
+		change(data, "\nmarket|karriere-praxis", "\nad|1099|K-1099|y|2025-04-05 09:00|301|401|1111,21,32|Neue Firma|Java-Entwickler/in Neu\n"
+				+ "market|karriere-praxis");
 
 		SubscriptionListScreen s = launch(new Intent(app(), SubscriptionListScreen.class));
 		ListAdapter alerts = alerts(s);

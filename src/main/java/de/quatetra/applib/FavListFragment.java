@@ -426,15 +426,16 @@ public class FavListFragment extends ListFragment {
 	}
 	
 	/**
-	 * Walks the ListView items, skips null entries, and activates the first row whose job ID
-	 * equals jobID. When nothing matches, the checked row stays unchanged.
+	 * Walks the adapter's items, skips null entries, and activates the ListView row (one past the
+	 * header) of the first job whose ID equals jobID. When nothing matches, the checked row stays
+	 * unchanged.
 	 */
 	public void setSelectedItem(String jobID) {
 		int count = favListAdapter.getCount();
 		for (int j = 0; j < count; j++) {
-			SearchResult.Job item = (SearchResult.Job) getListView().getItemAtPosition(j);
+			SearchResult.Job item = favListAdapter.getItem(j);
 			if (item != null && item.getId().equals(jobID)) {
-				setActivatedPosition(j);
+				setActivatedPosition(j + getListView().getHeaderViewsCount());
 				break;
 			}
 		}

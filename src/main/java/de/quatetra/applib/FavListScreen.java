@@ -116,6 +116,7 @@ public class FavListScreen extends FragmentActivity
 		// set the view for the list
 		this.getSupportFragmentManager().beginTransaction()
 			.replace(R.id.position_list_container, fragment, "poslist").commit();
+		getSupportFragmentManager().executePendingTransactions();
 
 		// in two-pane mode, show the position passed with the intent
 		if (mTwoPane && intent.hasExtra("position_id")) {

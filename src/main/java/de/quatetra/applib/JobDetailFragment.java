@@ -104,7 +104,11 @@ public class JobDetailFragment extends Fragment {
                 @Override
                 public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host,
                                                       String realm) {
-                    // Handle HTTP Auth if needed
+                    // Handle HTTP Auth if needed, for the job ad's own host only
+                    if (!host.equals(Uri.parse(mJobURL).getHost())) {
+                        super.onReceivedHttpAuthRequest(view, handler, host, realm);
+                        return;
+                    }
                     String username = ResourceUtils.getCustomizableString(activity, "credentials_api_user");
                     String password = ResourceUtils.getCustomizableString(activity, "credentials_api_password");
                     Log.d("JobDetailFragement", "opening detail as user " + username + " URL: " + mJobURL);

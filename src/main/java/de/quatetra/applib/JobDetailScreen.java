@@ -119,7 +119,7 @@ public class JobDetailScreen extends FragmentActivity implements
 			Log.e("JobDetailScreen", "no job URL given. Nothing to do for me. Returning to previous activity to avoid crash.");
 			leaveActivity();
 		} else {
-			// attach the new position fragment
+			// attach the new position fragment in place of a restored or earlier one
 			Bundle arguments = new Bundle();
 
 			arguments.putString("position_id", intentJobID);
@@ -141,7 +141,7 @@ public class JobDetailScreen extends FragmentActivity implements
 			JobDetailFragment fragment = new JobDetailFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.position_detail_container, fragment).commit();
+					.replace(R.id.position_detail_container, fragment).commit();
 		}
 	}
 

@@ -499,9 +499,9 @@ public class JobListFragment extends ListFragment {
 				if (isTopButton(position)) {
 					bottomItem = false;
 				} else if ((data.getJobs().size() != 0 || position <= 1)
-						&& (data.getJobs().size() != 0 || !disabled || position <= 0)
+						&& (data.getJobs().size() != 0 || !(disabled || hideSubscriptionButton) || position <= 0)
 						&& (data.getJobs().size() <= 0 || position <= data.getJobs().size())
-						&& (data.getJobs().size() <= 0 || !disabled || position != data.getJobs().size())) {
+						&& (data.getJobs().size() <= 0 || !(disabled || hideSubscriptionButton) || position != data.getJobs().size())) {
 					bottomItem = false;
 				}
 			}
@@ -519,7 +519,7 @@ public class JobListFragment extends ListFragment {
 				message = false;
 			} else if (data == null || data.getJobs().size() > 0) {
 				message = false;
-			} else if (data.getJobs().size() == 0 && position == 1) {
+			} else if (data.getJobs().size() == 0 && position == 1 && !(disabled || hideSubscriptionButton)) {
 				message = true;
 			} else if (data.getJobs().size() == 0 && position == 0 && (disabled || hideSubscriptionButton)) {
 				message = true;

@@ -127,6 +127,7 @@ JobListFragment.Callbacks, SubscriptionEditFragment.Callbacks, TopbarFragment.Ca
 	@Override  
 	protected void onNewIntent(Intent intent) {
 	    super.onNewIntent(intent);
+	    setIntent(intent);
 	    
 	    // Missing extras become an empty bundle, so the containsKey checks below and in onStart
 	    // need no null test.
@@ -166,6 +167,7 @@ JobListFragment.Callbacks, SubscriptionEditFragment.Callbacks, TopbarFragment.Ca
 	    jobListFragment.setArguments(arguments);
 	    findViewById(R.id.position_list_container).setVisibility(View.VISIBLE);
 		getSupportFragmentManager().beginTransaction().replace(R.id.position_list, jobListFragment).commit();
+		getSupportFragmentManager().executePendingTransactions();
 		
 		// A preselected position is honoured only in two-pane mode; in single-pane mode those
 		// extras are ignored.
@@ -211,7 +213,7 @@ JobListFragment.Callbacks, SubscriptionEditFragment.Callbacks, TopbarFragment.Ca
 			getSupportFragmentManager().beginTransaction().replace(R.id.position_detail_container, fragment).commit();
 			
 			JobListFragment positionlistfragment = (JobListFragment)getSupportFragmentManager().findFragmentById(R.id.position_list);
-			// Assumes the list fragment is already in position_list, which the replace in
+			// Assumes the list fragment is already in position_list, which the replace executed in
 			// onNewIntent provides.
 			positionlistfragment.setSelectedItem(id);
 		} else {

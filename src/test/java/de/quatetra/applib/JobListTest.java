@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -22,6 +23,7 @@ import de.quatetra.applib.data.DatabaseManager.STATE;
 import de.quatetra.applib.data.MetaResult;
 import de.quatetra.applib.data.SearchResult.Job;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -33,6 +35,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -117,13 +121,17 @@ public class JobListTest extends JobsTestBase {
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(((Job) a.getItem(1)).getUrl() + "?app=1", url);
 		final String[] given = new String[2];
-		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+		HttpAuthHandler handler = new HttpAuthHandler() {
 			@Override
 			public void proceed(String user, String password) {
 				given[0] = user;
 				given[1] = password;
 			}
-		}, "127.0.0.1", "jobmarket");
+		};
+		// a challenge from another host (a redirect away from the ad) gets no credentials
+		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "elsewhere.example", "jobmarket");
+		assertNull(given[0]);
+		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "127.0.0.1", "jobmarket");
 		OkHttpClient http = new OkHttpClient();
 		Response challenge = http.newCall(new Request.Builder().url(url).build()).execute();
 		assertEquals(401, challenge.code());
@@ -132,6 +140,11 @@ public class JobListTest extends JobsTestBase {
 				.header("Authorization", Credentials.basic(given[0], given[1])).build()).execute();
 		assertEquals(200, page.code());
 		assertTrue(page.body().string().contains("<h1>Java-Entwickler/in Teilzeit</h1>"));
+
+		// recreated (a rotation): still one detail
+		ActivityController<JobDetailScreen> rotated = Robolectric.buildActivity(JobDetailScreen.class, d.getIntent()).setup();
+		rotated.recreate();
+		assertEquals(1, ((ViewGroup) rotated.get().findViewById(R.id.position_detail_container)).getChildCount());
 	}
 
 	@Test
@@ -223,5 +236,16 @@ public class JobListTest extends JobsTestBase {
 		assertEquals("1025", id(a, 0));
 		assertEquals("1006", id(a, 19));
 		assertNull(a.getItem(20));
+		// no push sender (no header): loading the next page adds the spinner row after the jobs
+		((JobListFragment) fragment(s, R.id.position_list)).setDisabled(false);
+		Field hide = JobListFragment.class.getDeclaredField("hideSubscriptionButton");
+		hide.setAccessible(true);
+		hide.set(fragment(s, R.id.position_list), true);
+		listView(s).setSelection(19);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(21, a.getCount());
+		assertEquals(1, a.getItemViewType(20));
+		assertNull(a.getItem(20));
+		row(a, 20);
 	}
 }

@@ -85,6 +85,9 @@ public class TwoPaneTest extends AppTestBase {
 		assertFalse(a.isFinishing());
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
+
+		// launched with a job to show: its detail opens beside the list
+		assertDetail(Robolectric.buildActivity(JobListScreen.class, withJob(i, job)).setup().get(), job);
 	}
 
 	@Test
@@ -104,6 +107,18 @@ public class TwoPaneTest extends AppTestBase {
 		click(list, 1);
 		assertDetail(a, fav);
 		assertEquals(1, list.getCheckedItemPosition());
+
+		// launched with a job to show: its detail opens beside the list; selecting it by id checks its row
+		FavListScreen b = Robolectric.buildActivity(FavListScreen.class, withJob(new Intent(app(), FavListScreen.class), fav)).setup().get();
+		assertDetail(b, fav);
+		final ListView bList = ((ListFragment) fragment(b, R.id.position_list_container)).getListView();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return bList.getItemAtPosition(1) instanceof SearchResult.Job;
+			}
+		});
+		b.onPositionSelected(fav);
+		assertEquals(1, bList.getCheckedItemPosition());
 
 		a.onBackPressed();
 		idle();
@@ -207,6 +222,11 @@ public class TwoPaneTest extends AppTestBase {
 		shadowOf(list).populateItems();
 		shadowOf(list).performItemClick(position);
 		idle();
+	}
+
+	private static Intent withJob(Intent i, SearchResult.Job job) {
+		return new Intent(i).putExtra("position_id", job.getId()).putExtra("position_global_id", job.getGlobalid())
+				.putExtra("position_market", job.getMarketId()).putExtra("position_url", job.getUrl());
 	}
 
 	/** The detail pane is shown and holds the detail of that job. */

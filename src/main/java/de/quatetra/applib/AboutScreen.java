@@ -89,8 +89,12 @@ public class AboutScreen extends FragmentActivity implements TopbarFragment.Call
         int read;
         // A read of -1 marks end of stream; a read of 0 also stops the loop, which a blocking
         // reader does not return for a non-empty buffer.
-        while ((read = reader.read(buffer)) > 0) {
-            htmlcontent.append(buffer, 0, read);
+        try {
+            while ((read = reader.read(buffer)) > 0) {
+                htmlcontent.append(buffer, 0, read);
+            }
+        } finally {
+            reader.close();
         }
         return htmlcontent;
     }

@@ -117,8 +117,12 @@ public class AdScreen extends Activity {
         final char buffer[] = new char[255];
         int read = 0;
         // Same end-of-stream rule as the about screen: stops on -1 or 0.
-        while ((read = reader.read(buffer)) > 0) {
-            htmlcontent.append(buffer, 0, read);
+        try {
+            while ((read = reader.read(buffer)) > 0) {
+                htmlcontent.append(buffer, 0, read);
+            }
+        } finally {
+            reader.close();
         }
         return htmlcontent;
     }

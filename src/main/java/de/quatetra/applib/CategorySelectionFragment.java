@@ -246,6 +246,10 @@ public class CategorySelectionFragment extends DialogFragment implements
         	selectedCategoryValues.add(selectedCategoryValue);
         }
     	}
+    	// shown without a selection handed in: nothing is selected yet
+    	if (selectedCategoryValues == null) {
+    		setCategorySelection(new String[0]);
+    	}
     	
     	// restore listener after an Dialog-shutdown (i.e. orientation changed)
     	if(listener == null && savedInstanceState != null && savedInstanceState.containsKey("listener")){
@@ -502,6 +506,8 @@ public class CategorySelectionFragment extends DialogFragment implements
                 }
                 
                 gholder.groupcheck.setVisibility(View.VISIBLE);
+                // a recycled row of a deeper group may have it disabled
+                gholder.groupcheck.setEnabled(true);
             } else {
             	// for >1 depth-groups show a partial check-icon if some of its childs are checked
                 if (someChildsChecked(childData)) {

@@ -202,8 +202,9 @@ public class CriteriaListFragment extends Fragment implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Stores the id of the chosen suggestion in the tag. Typing over a selection does
-				// not clear this tag, so the id can stay attached to text the user has changed.
+				// Stores the id of the chosen suggestion in the tag. Typing over a selection clears
+				// this tag again (the clear-button watcher of ViewUtils), so an edited text is sent
+				// without it.
 				if (what != null && view != null) {
 					what.setTag(view.getTag());
 				}

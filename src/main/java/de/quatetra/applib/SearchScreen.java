@@ -406,9 +406,8 @@ public class SearchScreen extends FragmentActivity implements
 	@Override
 	public void onSubscriptionDeleted()
 	{
-		// onBackPressed solves almost all:
 		// remove Fragment and set screen back to old state
-		onBackPressed();
+		onSubscriptionEditCanceled();
 	}
 
 	@Override

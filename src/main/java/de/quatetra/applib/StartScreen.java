@@ -111,6 +111,9 @@ public class StartScreen extends Activity {
             // Null means no market has been stored yet; with several configured markets the user
             // is then sent to the market choice screen.
             final String previousMarket = prefs.getString("previousMarket", null);
+            // Set once the rating dialog is shown, so that its buttons, which call onPostExecute
+            // again, do not count this start a second time.
+            boolean ratingAsked = false;
 
             @Override
             protected String doInBackground(Void... params) {
@@ -208,7 +211,7 @@ public class StartScreen extends Activity {
                 	// Once "marketnotifiec" is true, the rating dialog is never shown again.
                 	boolean notified = prefs.getBoolean("marketnotifiec", false);
                 	boolean disableAsking = ResourceUtils.getCustomizableBoolean(StartScreen.this,  "customizing_ratingdlg_disable");
-                	if(!notified && !disableAsking && !StartScreen.this.isFinishing()){
+                	if(!ratingAsked && !notified && !disableAsking && !StartScreen.this.isFinishing()){
                 		int count = prefs.getInt("startcount", 0);
                 		count++;
                 		// The limit defaults to 3, so the dialog first appears on the third
@@ -220,6 +223,7 @@ public class StartScreen extends Activity {
                 		
                 		final int finalCount = count;
                 		if(count >= limit){
+                			ratingAsked = true;
 	                    	AlertDialog.Builder builder = new AlertDialog.Builder(StartScreen.this);
 	                    	builder.setMessage(ResourceUtils.getCustomizableString(StartScreen.this, "ratingdlg_msg"))
 	                    	   .setPositiveButton(ResourceUtils.getCustomizableString(StartScreen.this, "ratingdlg_yes"), new DialogInterface.OnClickListener() {
@@ -246,6 +250,11 @@ public class StartScreen extends Activity {
 	                    	    	   prefs.edit().putInt("notifyat", Integer.MAX_VALUE).commit();
 	                    	    	   onPostExecute(null);
 	                    	       }
+	                    	   }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+	                    	       public void onCancel(DialogInterface dialog) {
+	                    	    	   // Back or a touch outside: go on without a choice.
+	                    	    	   onPostExecute(null);
+	                    	       }
 	                    	   });
 	                    	try{
 		                    	if(!StartScreen.this.isFinishing()){
@@ -255,8 +264,8 @@ public class StartScreen extends Activity {
 	                    		// ignored
 							}
 	                    	
-	                    	// Navigation waits for a dialog button, and each button calls
-	                    	// onPostExecute(null) again.
+	                    	// Navigation waits for a dialog button or its cancelling, and each
+	                    	// calls onPostExecute(null) again.
 	                    	return;
                 		}
                 	}

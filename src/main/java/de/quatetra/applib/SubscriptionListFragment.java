@@ -69,7 +69,8 @@ public class SubscriptionListFragment extends ListFragment {
 	    }
 
 	    int offset = getListView().getHeaderViewsCount();
-	    return getData().getSubscribedSearches().indexOf(item) + offset;
+	    int index = getData().getSubscribedSearches().indexOf(item);
+	    return index < 0 ? -1 : index + offset;
 	}
 
 	/**
@@ -223,6 +224,9 @@ public class SubscriptionListFragment extends ListFragment {
 
 		DatabaseManager.SubscribedSearchParam params = favMgr
 			.getSubscribedSearchParameters(item.getSearchId());
+		// Only a labelled search shows what and where below its title.
+		subtextWhere.setText("");
+		subtextWhat.setText("");
 		if (params == null) {
 		    Log.e(TAG, "We have no parameters for subscribed search #"
 			    + item.getSearchId());
@@ -244,6 +248,7 @@ public class SubscriptionListFragment extends ListFragment {
 
 		if (item.getNewResults() > 0) {
 		    count.setText(Integer.toString(item.getNewResults()));
+		    count.setVisibility(View.VISIBLE);
 		} else {
 		    // INVISIBLE rather than GONE keeps the badge's space, so row layouts stay aligned.
 		    count.setVisibility(View.INVISIBLE);
@@ -515,7 +520,10 @@ public class SubscriptionListFragment extends ListFragment {
 			final MetaResult.SubscribedSearch tSearchToDelete = 
 				(MetaResult.SubscribedSearch) getListView()
 					.getItemAtPosition(position);
-			performDeleteOperation(tSearchToDelete);
+			// The header, spinner and "no results" rows have no search to delete.
+			if (tSearchToDelete != null) {
+			    performDeleteOperation(tSearchToDelete);
+			}
 			return true;
 
 		    }

@@ -192,9 +192,9 @@ public class SubscriptionListScreen extends FragmentActivity implements
 
             getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.position_list_container, jobListFragment)
                     .setCustomAnimations(android.R.anim.slide_in_left,
-                            android.R.anim.slide_out_right).commit();
+                            android.R.anim.slide_out_right)
+                    .replace(R.id.position_list_container, jobListFragment).commit();
 
         } else {
 
@@ -441,7 +441,8 @@ public class SubscriptionListScreen extends FragmentActivity implements
      */
     @Override
     public void onSubscriptionDeleted() {
-        // After a delete the screen goes back one level, the same as the Back key.
+        // After a delete the editor closes and the screen goes back one level, the same as the Back key.
+        onSubscriptionEditCanceled();
         onBackPressed();
     }
 

@@ -130,6 +130,9 @@ public class SearchFormTest extends AppTestBase {
 		Intent list = pressSearch(s);
 		assertEquals("Softwareentwickler/in", list.getStringExtra("jobarea"));
 		assertEquals("301", list.getStringExtra("jobareaid"));
+		// the chosen text edited: its id is no longer sent
+		what.setText("Koch", false);
+		assertFalse(pressSearch(s).hasExtra("jobareaid"));
 	}
 
 	/** J7: typing "where" shows the server's places; a typed name equal to one gets its id. */
@@ -187,9 +190,18 @@ public class SearchFormTest extends AppTestBase {
 		AbsListView office = (AbsListView) dialog(s, "SubSelectionDialog-12").findViewById(R.id.values);
 		assertEquals("Buchhaltung|Vertrieb|", labels(office));
 		row(office, 1).performClick();
+		// the disabled box of a deeper group's row, recycled for a group of values, can be used again
+		assertTrue(main.getExpandableListAdapter().getGroupView(1, false, row(main, 0), main).findViewById(R.id.groupcheckbox).isEnabled());
 
 		assertEquals(new HashSet<>(Arrays.asList("2", "21", "22", "23", "1111", "1112", "111", "122")),
 				new HashSet<>(Arrays.asList(pressSearch(s).getStringArrayExtra("categories"))));
+
+		// a dialog shown without a selection handed in starts with none
+		CategorySelectionFragment fresh = new CategorySelectionFragment();
+		fresh.setCategorySelectionListener((CriteriaListFragment) s.getSupportFragmentManager().findFragmentByTag("criteria_list"));
+		fresh.show(s.getSupportFragmentManager(), "fresh");
+		ExpandableListView none = (ExpandableListView) dialog(s, "fresh").findViewById(R.id.values);
+		assertFalse(((CheckBox) row(none, 1).findViewById(R.id.groupcheckbox)).isChecked());
 	}
 
 	/** J9: the selected categories are shown and can be unchecked; reset; a toast when none. */

@@ -135,6 +135,12 @@ public class StartScreenTest extends AppTestBase {
 		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals(ChooseMarketScreen.class.getName(), nextStarted(start).getComponent().getClassName());
 		assertEquals(Integer.MAX_VALUE, prefs.getInt("notifyat", 0));
+
+		// dismissed with Back or a touch outside: the start goes on
+		prefs.edit().putInt("notifyat", 3).commit();
+		start = launch(new Intent(app(), StartScreen.class));
+		dialog(3).cancel();
+		assertEquals(ChooseMarketScreen.class.getName(), nextStarted(start).getComponent().getClassName());
 	}
 
 	@Test

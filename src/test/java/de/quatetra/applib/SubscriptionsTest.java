@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import de.quatetra.applib.data.API;
 import de.quatetra.applib.data.DatabaseManager;
+import de.quatetra.applib.data.MetaResult;
 import de.quatetra.applib.data.SearchResult.Job;
 import de.quatetra.stubserver.JobMarketServer;
 
@@ -116,6 +117,35 @@ public class SubscriptionsTest extends JobsTestBase {
 		// fetched: the server counts no new job any more
 		assertEquals(0, app().getMeta().getSubscribedSearches().get(0).getNewResults());
 		assertEquals(id, app().getMeta().getSubscribedSearches().get(0).getSearchId());
+		JobMarketServer.stop();
+	}
+
+	@Test
+	public void recycledRowsShowTheirOwnCountAndTexts() throws Exception {
+		File data = serveCopy();
+		Activity a = useKarriere();
+		String labelled = subscribe(a);
+		API api = new API();
+		String plain = api.getSearchResult(a, "Buchhalter", null, null, null, new String[0]).getSearchID();
+		assertTrue(api.subscribeToSearch(a, plain).isSuccess());
+		db.addSubscribedSearch(plain, null, "Buchhalter", "", new String[0], "2025-03-15 00:00:00");
+		change(data, "\nmarket|karriere-praxis", "\nad|1099|K-1099|y|2025-04-05 09:00|301|401|1111,21,32|Neue Firma|Java-Entwickler/in Neu\n"
+				+ "market|karriere-praxis");
+
+		ListAdapter alerts = alerts(launch(new Intent(app(), SubscriptionListScreen.class)));
+		assertEquals(2, alerts.getCount());
+		int withNew = ((MetaResult.SubscribedSearch) alerts.getItem(0)).getSearchId().equals(labelled) ? 0 : 1;
+		ListView parent = new ListView(app());
+		View row = alerts.getView(1 - withNew, null, parent);
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.count).getVisibility());
+		row = alerts.getView(withNew, row, parent);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.count).getVisibility());
+		assertEquals("1", text(row, R.id.count));
+		assertEquals("Köln", text(row, R.id.where));
+		row = alerts.getView(1 - withNew, row, parent);
+		assertEquals("Buchhalter, any location", text(row, android.R.id.text1));
+		assertEquals("", text(row, R.id.where));
+		assertEquals("", text(row, R.id.what));
 		JobMarketServer.stop();
 	}
 

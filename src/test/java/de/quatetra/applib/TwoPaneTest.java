@@ -30,6 +30,7 @@ import net.efellows.app.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** J22: on a tablet (sw600dp) the screens show list and detail side by side; Back closes one pane at a time. */
 @Config(qualifiers = "sw600dp")
@@ -47,6 +48,12 @@ public class TwoPaneTest extends AppTestBase {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.criteria_list).getVisibility());
 		ListView list = loadedJobList(a, R.id.position_list);
 		assertEquals(new HashSet<>(Arrays.asList("1001", "1002", "1008", "1009", "1015", "1019", "1024")), jobIds(list));
+
+		// the editor of a job alert, the alert deleted there: the editor closes, the list stays
+		a.onEditSubscription(subscribe(a, "Buchhalter", "Buchhaltung"));
+		deleteInEditor(a);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.position_list_container).getVisibility());
+		assertFalse(a.isFinishing());
 
 		SearchResult.Job job = clickFirstJob(list);
 		assertDetail(a, job);
@@ -131,14 +138,7 @@ public class TwoPaneTest extends AppTestBase {
 
 	@Test
 	public void subscriptionShowsItsJobsThenDetailAndEditsFromTheList() throws Exception {
-		Activity ctx = Robolectric.buildActivity(Activity.class).setup().get();
-		API api = new API();
-		assertTrue(api.connect(ctx, "karriere"));
-		String id = api.getSearchResult(ctx, "Buchhalter", null, null, null, new String[0]).getSearchID();
-		assertTrue(api.subscribeToSearch(ctx, id).isSuccess());
-		app().getDatabseManager().addSubscribedSearch(id, "Buchhaltung", "Buchhalter", "", new String[0],
-				"2025-03-15 00:00:00");
-		app().setMeta(api.getMeta(ctx, "karriere"), "karriere");
+		subscribe(Robolectric.buildActivity(Activity.class).setup().get(), "Buchhalter", "Buchhaltung");
 
 		SubscriptionListScreen a = Robolectric.buildActivity(SubscriptionListScreen.class).setup().get();
 		assertEquals(View.GONE, a.findViewById(R.id.position_list_container).getVisibility());
@@ -180,8 +180,39 @@ public class TwoPaneTest extends AppTestBase {
 		assertEquals(View.GONE, a.findViewById(R.id.position_list_container).getVisibility());
 		assertNull(fragment(a, R.id.position_list_container));
 		assertFalse(a.isFinishing());
+
+		// deleted in its editor: the editor and the alert's jobs close
+		click(subs, 1);
+		loadedJobList(a, R.id.position_list_container).getChildAt(0).findViewById(R.id.joblist_button_editsubscription).performClick();
+		deleteInEditor(a);
+		assertEquals(View.GONE, a.findViewById(R.id.position_list_container).getVisibility());
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
+	}
+
+	/** Subscribes to a search on the server, keeps it in the database with its label and loads the meta listing it. */
+	private static String subscribe(Activity ctx, String what, String label) throws Exception {
+		API api = new API();
+		assertTrue(api.connect(ctx, "karriere"));
+		String id = api.getSearchResult(ctx, what, null, null, null, new String[0]).getSearchID();
+		assertTrue(api.subscribeToSearch(ctx, id).isSuccess());
+		app().getDatabseManager().addSubscribedSearch(id, label, what, "", new String[0], "2025-03-15 00:00:00");
+		app().setMeta(api.getMeta(ctx, "karriere"), "karriere");
+		return id;
+	}
+
+	/** Deletes the job alert in the open editor and waits until that is done; the editor is closed then. */
+	private static void deleteInEditor(FragmentActivity a) throws Exception {
+		idle();
+		a.findViewById(R.id.fragment_subscription_edit_delete).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app().getString(R.string.toast_unsubscribe_ok).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		idle();
+		assertEquals(View.GONE, a.findViewById(R.id.subscription_edit_container).getVisibility());
+		assertNull(fragment(a, R.id.subscription_edit_container));
 	}
 
 	private static void idle() {

@@ -42,8 +42,9 @@ public class GCMIntentService extends IntentService {
 
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				}
+				// a fresh pending intent each time, so the start screen gets the new counts
 				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-						intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+						intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				Notification notification = new NotificationCompat.Builder(this)
 						.setContentTitle(ResourceUtils.getCustomizableString(this, "title_push_notify"))
 						.setContentText(newAdds.getTotalCount()>1?ResourceUtils.getCustomizableString(this, "text_push_notify_many", newAdds.getTotalCount()):ResourceUtils.getCustomizableString(this, "text_push_notify_one"))

@@ -11,10 +11,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.quatetra.applib.data.API;
 import de.quatetra.applib.data.DatabaseManager;
 import de.quatetra.applib.data.DatabaseManager.STATE;
 import de.quatetra.applib.data.SearchResult.Job;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import net.efellows.app.R;
@@ -56,5 +58,10 @@ public class FavouritesTest extends JobsTestBase {
 		assertEquals(1, a.getCount());
 		assertNull(a.getItem(0));
 		assertEquals("You have no favourites yet.", ((TextView) row(a, 0).findViewById(android.R.id.text1)).getText().toString());
+
+		// the favourites of another market than the current one are that market's jobs
+		Job other = new API().getSearchResult(s, Collections.singletonList("P-2001"), "karriere-praxis").getJobs().get(0);
+		assertEquals("2001", other.getId());
+		assertEquals("karriere-praxis", other.getMarketId());
 	}
 }

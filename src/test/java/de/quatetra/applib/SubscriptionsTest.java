@@ -174,6 +174,8 @@ public class SubscriptionsTest extends JobsTestBase {
 		assertEquals("You have no job alerts yet.", text(row(alerts, 0), android.R.id.text1));
 		assertNull(db.getSubscribedSearchParameters(id));
 		assertEquals(0, new API().getMeta(a, "karriere").getSubscribedSearches().size());
+		// an id that is no number: no answer, as for any failed request
+		assertNull(new API().unsubscribeFromSearch(a, "Mein Alarm"));
 	}
 
 	@Test

@@ -817,6 +817,7 @@ public class API {
     Response response = executeRequest(http, requestBuilder);
 
     if (!response.isSuccessful()) {
+      response.close();
       throw new IOException("Unexpected code: " + response);
     } else {
       return response;
@@ -880,7 +881,7 @@ public class API {
 
         Response response = getResponse(context, fulluri);
 
-        result = new SearchResult(response.body(), this.getDefaultJobmarket(context), null, null, null);
+        result = new SearchResult(response.body(), marketId, null, null, null);
 
       } finally {
         NetworkUtils.createToastWhenOffline(context);
@@ -973,8 +974,7 @@ public class API {
 
       addDefaultParams(context, parameterMap, marketId, prefs.getString("reg", null));
 
-      // Unlike subscribe, a non-numeric id throws NumberFormatException here, which the catch
-      // below does not handle.
+      // A non-numeric id throws NumberFormatException here; the catch below returns null for it.
       parameterMap.put("jw_subscribed_search", Long.valueOf(searchID).toString());
 
       fulluri = this.createSignedURI(context, fulluri, parameterMap, "unsubscribeSearch", marketId);
@@ -989,7 +989,7 @@ public class API {
         NetworkUtils.createToastWhenOffline(context);
       }
 
-    } catch (Resources.NotFoundException | IllegalStateException | IOException e) {
+    } catch (Resources.NotFoundException | IllegalStateException | NumberFormatException | IOException e) {
       Log.e("API", "could not unsubscribe from search " + e.getMessage(), e);
       result = null;
     }

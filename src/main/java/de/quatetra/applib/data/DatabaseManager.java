@@ -23,7 +23,8 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 /**
  * Stores favourite/read job states in table "favads" and subscribed searches in table "searches",
  * and notifies registered listeners after each write. The database file is "favs" at schema
- * version 5.
+ * version 5. Every method that opens the shared database closes it again, so they all lock this
+ * manager: one thread never closes the database while another uses it.
  */
 public class DatabaseManager extends SQLiteOpenHelper {
 
@@ -162,7 +163,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 * Replaces any row for (jobid, market) with one carrying newState. NONE only deletes the row.
 	 * Listeners are called after the database is closed, and NONE notifies no one.
 	 */
-	private void setJobState(final String jobid, final String globalJobid, final String marketId, final STATE newState) {
+	private synchronized void setJobState(final String jobid, final String globalJobid, final String marketId, final STATE newState) {
 		// insert into db
 
 		final SQLiteDatabase db = getWritableDatabase();
@@ -230,7 +231,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 * Replaces any existing subscription with the same searchID and tags it with the current job
 	 * market. Unlike setJobState, this loops over the live listener set.
 	 */
-	public SubscribedSearchParam addSubscribedSearch(String searchID, String label, String searchArea, String searchLocation, String[] searchCriteria, String date) {
+	public synchronized SubscribedSearchParam addSubscribedSearch(String searchID, String label, String searchArea, String searchLocation, String[] searchCriteria, String date) {
 		final SQLiteDatabase db = getWritableDatabase();
 		try {
 			final ContentValues values = new ContentValues();
@@ -265,7 +266,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		return retval;
 	}
 
-	public void removeSubscribedSearch(String searchID) {
+	public synchronized void removeSubscribedSearch(String searchID) {
 		final SQLiteDatabase db = getWritableDatabase();
 		try {
 			db.delete("searches", "searchid = ?", new String[] { searchID });
@@ -372,7 +373,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	/**
 	 * Returns true only when a row with this id existed and was updated.
 	 */
-	public boolean editSubscribedSearch(String aSearchID, String label) {
+	public synchronized boolean editSubscribedSearch(String aSearchID, String label) {
 		final SQLiteDatabase db = getWritableDatabase();
 		try {
 			final ContentValues values = new ContentValues();
@@ -400,7 +401,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	 * Returns the label for the subscription with the given id.
 	 * @return label or empty, if no subscription with this id exists
 	 */
-	public String getTitleOfSubscribedSearch(String searchId) {
+	public synchronized String getTitleOfSubscribedSearch(String searchId) {
 		final SQLiteDatabase db = getReadableDatabase();
 		try {
 			final Cursor c = db.query("searches", new String[] { "label" }, "searchid =? ", new String[] { searchId }, null, null, null);

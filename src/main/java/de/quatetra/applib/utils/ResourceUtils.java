@@ -24,7 +24,7 @@ public class ResourceUtils {
 			return "";
 		} else {
 			// formatArgs are applied as in String.format; with none, the raw string is returned.
-			return resources.getString(resId, formatArgs);
+			return formatArgs.length == 0 ? resources.getString(resId) : resources.getString(resId, formatArgs);
 		}
 	} // getCustomizableString(Context, String)
 

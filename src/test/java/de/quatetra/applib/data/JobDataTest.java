@@ -86,6 +86,25 @@ public class JobDataTest {
 	}
 
 	@Test
+	public void statesWrittenAndReadFromTwoThreads() throws Exception {
+		final DatabaseManager db = app.getDatabseManager();
+		final Throwable[] failed = new Throwable[1];
+		Thread writer = new Thread(new Runnable() {
+			public void run() {
+				try {
+					for (int i = 0; i < 300; i++) db.setJobFavorite("1", "K-1", "karriere", i % 2 == 0);
+				} catch (Throwable t) {
+					failed[0] = t;
+				}
+			}
+		});
+		writer.start();
+		for (int i = 0; i < 300; i++) db.getJobState("1", "karriere");
+		writer.join();
+		assertNull(failed[0]);
+	}
+
+	@Test
 	public void subscriptionsRoundTripAndUpgradeFromVersion4() throws Exception {
 		File file = app.getDatabasePath("favs");
 		file.getParentFile().mkdirs();

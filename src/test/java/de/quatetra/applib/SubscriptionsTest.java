@@ -51,6 +51,12 @@ public class SubscriptionsTest extends JobsTestBase {
 		return id;
 	}
 
+	/** Adds an ad in the served data that matches "Entwickler" in Köln; it counts as new for that job alert. */
+	private static void addNewDeveloperAd(File data) throws Exception {
+		change(data, "\nmarket|karriere-praxis", "\nad|1099|K-1099|y|2025-04-05 09:00|301|401|1111,21,32|Neue Firma|Java-Entwickler/in Neu\n"
+				+ "market|karriere-praxis");
+	}
+
 	private static ListAdapter alerts(SubscriptionListScreen s) throws Exception {
 		final ListAdapter a = fragment(s, R.id.subscription_list_container).getListAdapter();
 		waitFor(new Callable<Boolean>() {
@@ -96,8 +102,7 @@ public class SubscriptionsTest extends JobsTestBase {
 		File data = serveCopy();
 		Activity a = useKarriere();
 		String id = subscribe(a);
-		change(data, "\nmarket|karriere-praxis", "\nad|1099|K-1099|y|2025-04-05 09:00|301|401|1111,21,32|Neue Firma|Java-Entwickler/in Neu\n"
-				+ "market|karriere-praxis");
+		addNewDeveloperAd(data);
 
 		SubscriptionListScreen s = launch(new Intent(app(), SubscriptionListScreen.class));
 		ListAdapter alerts = alerts(s);
@@ -129,8 +134,7 @@ public class SubscriptionsTest extends JobsTestBase {
 		String plain = api.getSearchResult(a, "Buchhalter", null, null, null, new String[0]).getSearchID();
 		assertTrue(api.subscribeToSearch(a, plain).isSuccess());
 		db.addSubscribedSearch(plain, null, "Buchhalter", "", new String[0], "2025-03-15 00:00:00");
-		change(data, "\nmarket|karriere-praxis", "\nad|1099|K-1099|y|2025-04-05 09:00|301|401|1111,21,32|Neue Firma|Java-Entwickler/in Neu\n"
-				+ "market|karriere-praxis");
+		addNewDeveloperAd(data);
 
 		ListAdapter alerts = alerts(launch(new Intent(app(), SubscriptionListScreen.class)));
 		assertEquals(2, alerts.getCount());

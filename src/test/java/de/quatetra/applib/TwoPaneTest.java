@@ -102,12 +102,7 @@ public class TwoPaneTest extends AppTestBase {
 		app().getDatabseManager().setJobFavorite("1003", "K-1003", "karriere", true);
 		FavListScreen a = Robolectric.buildActivity(FavListScreen.class).setup().get();
 		assertEquals(View.GONE, a.findViewById(R.id.position_detail_container).getVisibility());
-		final ListView list = ((ListFragment) fragment(a, R.id.position_list_container)).getListView();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getItemAtPosition(1) instanceof SearchResult.Job;
-			}
-		});
+		ListView list = loadedFavourites(a);
 		SearchResult.Job fav = (SearchResult.Job) list.getItemAtPosition(1);
 		assertEquals("Systemadministrator/in Linux", fav.getTitle());
 
@@ -118,12 +113,7 @@ public class TwoPaneTest extends AppTestBase {
 		// launched with a job to show: its detail opens beside the list; selecting it by id checks its row
 		FavListScreen b = Robolectric.buildActivity(FavListScreen.class, withJob(new Intent(app(), FavListScreen.class), fav)).setup().get();
 		assertDetail(b, fav);
-		final ListView bList = ((ListFragment) fragment(b, R.id.position_list_container)).getListView();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return bList.getItemAtPosition(1) instanceof SearchResult.Job;
-			}
-		});
+		ListView bList = loadedFavourites(b);
 		b.onPositionSelected(fav);
 		assertEquals(1, bList.getCheckedItemPosition());
 
@@ -229,6 +219,17 @@ public class TwoPaneTest extends AppTestBase {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter().getCount() > 1 && jobIds(list).size() == list.getAdapter().getCount() - 1;
+			}
+		});
+		return list;
+	}
+
+	/** The favourites list of the screen, once its first favourite is there (below the header row). */
+	private static ListView loadedFavourites(FavListScreen a) throws Exception {
+		final ListView list = ((ListFragment) fragment(a, R.id.position_list_container)).getListView();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getItemAtPosition(1) instanceof SearchResult.Job;
 			}
 		});
 		return list;

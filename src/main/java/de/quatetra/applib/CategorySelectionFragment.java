@@ -321,8 +321,8 @@ public class CategorySelectionFragment extends DialogFragment implements
 
         @Override
         public CategoryValueHolder getChild(int groupPosition, int childPosition) {
-            return ((CategoryValueHolder) category.getCategoryValues().get(
-                groupPosition)).getCategoryValues().get(childPosition);
+            return category.getCategoryValues().get(
+                groupPosition).getCategoryValues().get(childPosition);
         }
 
         @Override
@@ -412,8 +412,8 @@ public class CategorySelectionFragment extends DialogFragment implements
 
         @Override
         public int getChildrenCount(int groupPosition) {
-            return ((CategoryValueHolder) category.getCategoryValues().get(
-                groupPosition)).getCategoryValues().size();
+            return category.getCategoryValues().get(
+                groupPosition).getCategoryValues().size();
         }
 
         /**
@@ -432,7 +432,7 @@ public class CategorySelectionFragment extends DialogFragment implements
 
         @Override
         public CategoryValueHolder getGroup(int groupPosition) {
-            return (CategoryValueHolder) category.getCategoryValues().get(
+            return category.getCategoryValues().get(
                 groupPosition);
         }
 
@@ -611,8 +611,8 @@ public class CategorySelectionFragment extends DialogFragment implements
 
         public void setData(ISelectionParentFragment context,
                 CategoryValueHolder parentValue) {
-            (childData) = parentValue;
-            (this.context) = context;
+            childData = parentValue;
+            this.context = context;
         }
         
         

@@ -2,6 +2,7 @@ package de.quatetra.applib;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -69,7 +70,7 @@ public class ChooseMarketFragment extends Fragment {
 				getActivity(), "customizing_api_jobmarkets_names");
 		// The "newAddsCount" extra is optional; fillData handles a null value by giving every
 		// market a count of 0.
-		NewJobAdds newJobs = (NewJobAdds) getActivity().getIntent().getParcelableExtra("newAddsCount");
+		NewJobAdds newJobs = getActivity().getIntent().getParcelableExtra("newAddsCount");
 		MarketSelectionData[] data = fillData(names, ids, newJobs);
 		
 		mMArketAdapter =
@@ -145,8 +146,7 @@ public class ChooseMarketFragment extends Fragment {
 			/**
 			 * Loads the meta data of the given market and opens the next screen
 			 */
-			private void setMeta(String aMarketId) {
-				final String marketId = aMarketId;
+			private void setMeta(final String marketId) {
 				// Captured now because the fragment may be detached by the time onPostExecute
 				// runs, and getActivity() would then return null.
 				final Activity context = getActivity();
@@ -185,7 +185,7 @@ public class ChooseMarketFragment extends Fragment {
 
 						// store as previous market
 						SharedPreferences prefs = context
-								.getSharedPreferences("startscreen_prefs", 0);
+								.getSharedPreferences("startscreen_prefs", Context.MODE_PRIVATE);
 						// commit() writes synchronously on the UI thread, so the stored market is
 						// in place before the next activity starts.
 						prefs.edit()
@@ -197,15 +197,14 @@ public class ChooseMarketFragment extends Fragment {
 						app.setMeta(meta, marketId);
 
 						// no categories selected becuase we change active market
-						((QuatetraApp) context.getApplication())
-								.setSelectedCategoryValues(new String[0]);
+						app.setSelectedCategoryValues(new String[0]);
 						
 						// if we have new jobs switch to those
 						boolean goToSubscription = false;
 						// The chosen row's new-job count is read, then cleared.
 						int pos = adapter.getmSelectedPosition();
 						if (pos > -1 && pos < adapter.getCount()) {
-							MarketSelectionData item = (MarketSelectionData) adapter.getItem(pos);
+							MarketSelectionData item = adapter.getItem(pos);
 							if (item.count > 0) {
 								goToSubscription = true;
 							}

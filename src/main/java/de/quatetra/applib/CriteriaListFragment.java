@@ -360,8 +360,8 @@ public class CriteriaListFragment extends Fragment implements
 	 * market. A null tag removes any stale id.
 	 */
 	private void saveWhatAndWhereParams() {
-		android.content.SharedPreferences settings = getActivity().getPreferences(Context.MODE_PRIVATE);
-		android.content.SharedPreferences.Editor editor = settings.edit();
+		SharedPreferences settings = getActivity().getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("JobmarketForWhereAndWhat", 
 				((QuatetraApp) getActivity().getApplication()).getCurrentJobmarket());
@@ -385,7 +385,7 @@ public class CriteriaListFragment extends Fragment implements
 	private void restoreWhatAndWhereParams() {
 		QuatetraApp app = (QuatetraApp) getActivity().getApplication();
 		//get the old values here
-		android.content.SharedPreferences settings = getActivity().getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences settings = getActivity().getPreferences(Context.MODE_PRIVATE);
 		// Values saved for a different market are ignored. getCurrentJobmarket() must not return
 		// null here, because equals is called on it.
 		if (app.getCurrentJobmarket().equals(settings.getString("JobmarketForWhereAndWhat", ""))) {

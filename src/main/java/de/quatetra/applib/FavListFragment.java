@@ -233,7 +233,7 @@ public class FavListFragment extends ListFragment {
 							
 							for (String jobID : jobStatus.getInactiveAds()) {
 								favMgr.setJobFavorite(jobID, findFavorite(jobID,  currentMarket, favorites).getGlobalJobId(), currentMarket, false);
-								jobIDsToRemove.add(jobID);;
+								jobIDsToRemove.add(jobID);
 							}
 						}
 					}

@@ -35,7 +35,7 @@ public class FlatCategoryAdapter implements ListAdapter {
 	public CategoryValueHolder getItem(int location) {
 		// Positions past the end yield null, which getView skips.
 		return (location >= category.getCategoryValues().size() ? null :
-			(CategoryValueHolder) category.getCategoryValues().get(location));
+			category.getCategoryValues().get(location));
 	}
 
 	@Override

@@ -148,7 +148,7 @@ public class JobDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                Intent sharei = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sharei = new Intent(Intent.ACTION_SEND);
                 sharei.setType("text/plain");
                 if (mJobTitle != null) {
                     sharei.putExtra(Intent.EXTRA_TITLE, mJobTitle);

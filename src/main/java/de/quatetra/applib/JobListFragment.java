@@ -261,7 +261,7 @@ public class JobListFragment extends ListFragment {
 
 		view.setBackgroundColor(getResources().getColor(R.color.mainscreen_bg));
 
-		getListView().setChoiceMode(android.widget.ListView.CHOICE_MODE_SINGLE);
+		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		doSearch(jobListAdapter, false);
 
@@ -729,7 +729,7 @@ public class JobListFragment extends ListFragment {
 
 					// setScaleX/setScaleY exist only from API level 11 on, which the TargetApi
 					// annotation relies on.
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						left_image.setScaleX(0.7f);
 						left_image.setScaleY(0.7f);
 					}

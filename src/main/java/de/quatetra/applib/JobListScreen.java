@@ -270,7 +270,7 @@ JobListFragment.Callbacks, SubscriptionEditFragment.Callbacks, TopbarFragment.Ca
 				R.anim.slide_in_top, R.anim.slide_out_bottom
 				).replace(R.id.subscription_edit_container, subscriptionEditFragment).commit();
 		// View.setAlpha needs API 11, so older devices get no dimming.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			//dim list
 			findViewById(R.id.position_list).setAlpha(0.3f);
 		}
@@ -293,7 +293,7 @@ JobListFragment.Callbacks, SubscriptionEditFragment.Callbacks, TopbarFragment.Ca
 	@Override
 	public void onSubscriptionEditCanceled() {
 		Log.d("JobListScreen", "user canceled editing of subscription");
-		if (Build.VERSION.SDK_INT >= 11) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { 
 		//bring back list
 		findViewById(R.id.position_list).setAlpha(1f);
 		}

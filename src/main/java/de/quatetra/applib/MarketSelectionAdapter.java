@@ -36,7 +36,7 @@ public class MarketSelectionAdapter<T> extends ArrayAdapter<ChooseMarketFragment
         } else {
             result.setChecked(false);
         }
-		ChooseMarketFragment.MarketSelectionData market = (ChooseMarketFragment.MarketSelectionData)getItem(position);
+		ChooseMarketFragment.MarketSelectionData market = getItem(position);
 		String text = market.name;
 		// Markets with new jobs show the count first, e.g. 3 and "Berlin" give "3 Berlin", plus
 		// the push icon.

@@ -159,7 +159,7 @@ public class SelectedCategoriesFragment extends DialogFragment implements ISelec
 	{
 		// This root is a wrapper with placeholder label, id and depth; only getCategoryValues
 		// carries data.
-		final CategoryValueHolder val = new CategoryValueHolder()
+		return new CategoryValueHolder()
 		{
 			@Override
 			public CategoryValueHolder getParent()
@@ -193,9 +193,7 @@ public class SelectedCategoriesFragment extends DialogFragment implements ISelec
 					final List<CategoryValueHolder> categories = meta.getCategoryValues();
 					
 					// resolve the selected ids to their category values
-					final List<CategoryValueHolder> allvalues = getValues(categories);
-
-					return allvalues;
+					return getValues(categories);
 			}
 
 			private List<CategoryValueHolder> getValues(List<CategoryValueHolder> categories)
@@ -246,7 +244,6 @@ public class SelectedCategoriesFragment extends DialogFragment implements ISelec
 			}
 
 		};
-		return val;
 	}
 
 	// ########################################################

@@ -68,15 +68,14 @@ public class StartScreen extends Activity {
         // Extra "nextscreen" picks the target: 1 opens the favourites list, 2 opens market choice
         // or the subscription list, and any other value falls back to the default routing in
         // onPostExecute.
-        Intent nextScreenT = null;
+        Intent requestedScreen = null;
         if(getIntent().getExtras() != null && getIntent().getExtras().containsKey("nextscreen")){
             switch(getIntent().getExtras().getInt("nextscreen")){
             case 1:
-            	nextScreenT = new Intent(this, FavListScreen.class);
+            	requestedScreen = new Intent(this, FavListScreen.class);
             	break;
             case 2:
             	NewJobAdds newJobs = getIntent().getParcelableExtra("newAddsCount");
-    	    	Intent tempIntent;
     	    	// Market choice is only offered when the new-ads data spans several markets; a
     	    	// missing parcel or a single market goes straight to the subscription list.
     	    	if(newJobs != null && newJobs.multipleMarketsAvailable()){
@@ -85,19 +84,18 @@ public class StartScreen extends Activity {
 		    		    Log.d("StartScreen", entry.getKey() + ": " + String.valueOf(entry.getValue()));
 		    		}
     	    		
-    	    		tempIntent = new Intent(this, ChooseMarketScreen.class);
-    	    		tempIntent.putExtra("newAddsCount", newJobs);
+    	    		requestedScreen = new Intent(this, ChooseMarketScreen.class);
+    	    		requestedScreen.putExtra("newAddsCount", newJobs);
     	    	}else{
-    	    		tempIntent = new Intent(this, SubscriptionListScreen.class);
+    	    		requestedScreen = new Intent(this, SubscriptionListScreen.class);
     	    	}
-    	    	nextScreenT = tempIntent;
     			break;
             default:
             	Log.e("StartScreen", "illegal value for next screen, starting with default screen");
             }
         }
         // Copied into a final local so the anonymous task can read it.
-        final Intent nextScreen = nextScreenT;
+        final Intent nextScreen = requestedScreen;
         
         
         

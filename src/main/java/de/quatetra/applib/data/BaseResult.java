@@ -49,8 +49,7 @@ public abstract class BaseResult {
             // The body is read as characters, so decoding follows the charset of ResponseBody
             // rather than the XML declaration.
             inStream.setCharacterStream(result.charStream());
-            final Document doc = db.parse(inStream);
-            document = doc;
+            document = db.parse(inStream);
         } catch (final SAXException e) {
             // Parse and configuration failures both surface as IllegalArgumentException. I/O
             // failures propagate as IOException.

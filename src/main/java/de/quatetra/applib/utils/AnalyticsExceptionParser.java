@@ -10,11 +10,9 @@ public class AnalyticsExceptionParser implements ExceptionParser {
 
 	@Override
 	public String getDescription(String threadName, Throwable t) {
-		final String description = "Modlel: " + Build.MODEL + " Manufacturer: "
+		return "Modlel: " + Build.MODEL + " Manufacturer: "
 				+ Build.MANUFACTURER + " Version: " + Build.VERSION.RELEASE
 				+ ", Thread: " + threadName + ", Exception: " + ExceptionUtils.getStackTrace(t);
-
-		return description;
 	}
 
 }

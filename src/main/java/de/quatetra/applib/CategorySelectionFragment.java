@@ -58,7 +58,7 @@ public class CategorySelectionFragment extends DialogFragment implements
     private OnCheckedChangeListener onCategoryCheckedChangeListener = new OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView,
                 boolean isChecked) {
-            performcheckedChange(buttonView, isChecked);
+            performCheckedChange(buttonView, isChecked);
         }
     };
 
@@ -69,7 +69,7 @@ public class CategorySelectionFragment extends DialogFragment implements
     private OnCheckedChangeListener onCategoryGroupCheckedChangeListener = new OnCheckedChangeListener() {
         public void onCheckedChanged(CompoundButton buttonView,
                 boolean isChecked) {
-            performcheckedChange(buttonView, isChecked);
+            performCheckedChange(buttonView, isChecked);
             // update of parent-nodes
             mAdapter.notifyDataSetChanged();
             if (mAdapterSubselection != null) {
@@ -82,7 +82,7 @@ public class CategorySelectionFragment extends DialogFragment implements
      * Applies a checkbox change to the shared selection. The box's tag must hold the
      * CategoryValueHolder it shows; boxes without one are logged and ignored.
      */
-    private void performcheckedChange(CompoundButton buttonView,
+    private void performCheckedChange(CompoundButton buttonView,
             boolean isChecked) {
         CategoryValueHolder data = (CategoryValueHolder) buttonView.getTag();
         if (data == null) {

@@ -43,7 +43,7 @@ public class ChooseMarketFragment extends Fragment {
 		}
 	}
 	
-	private MarketSelectionAdapter<MarketSelectionData> mMArketAdapter;
+	private MarketSelectionAdapter<MarketSelectionData> mMarketAdapter;
 	
 	@Override
 	public void onResume() {
@@ -51,11 +51,11 @@ public class ChooseMarketFragment extends Fragment {
 		Log.d("marketselection", "onResume called");
 		// The adapter survives view recreation; it is only built here when onCreateView has not
 		// already built it.
-		if (mMArketAdapter == null) {
+		if (mMarketAdapter == null) {
 			Log.d("marketselection", "Adapter is null in onResume");
 			initMarketAdapter();
 		}
-		mMArketAdapter.notifyDataSetChanged();
+		mMarketAdapter.notifyDataSetChanged();
 	}
 	
 	/**
@@ -73,7 +73,7 @@ public class ChooseMarketFragment extends Fragment {
 		NewJobAdds newJobs = getActivity().getIntent().getParcelableExtra("newAddsCount");
 		MarketSelectionData[] data = fillData(names, ids, newJobs);
 		
-		mMArketAdapter =
+		mMarketAdapter =
 			new MarketSelectionAdapter<MarketSelectionData>(
 					getActivity(), ResourceUtils.getCustomizableLayoutID(getActivity(), "fragment_marketselection_item"), data );
 		
@@ -93,11 +93,11 @@ public class ChooseMarketFragment extends Fragment {
 				getActivity(), "customizing_api_jobmarkets");
 		// Single choice mode makes setItemChecked below mark exactly one row.
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		if (mMArketAdapter == null) {
+		if (mMarketAdapter == null) {
 			Log.d("marketselection", "adapter is null in onCreatetView");
 			initMarketAdapter();
 		}
-		listView.setAdapter(mMArketAdapter);
+		listView.setAdapter(mMarketAdapter);
 		final MarketSelectionAdapter<MarketSelectionData> adapter = (MarketSelectionAdapter<MarketSelectionData>) listView
 				.getAdapter();
 

@@ -4,7 +4,7 @@
  * hosting activity through Callbacks. When the view is created, doSearch registers the adapter as
  * a favorites listener and runs a background task: it asks the server which favorites are
  * inactive, unfavors those, then fetches full job data for the remaining global IDs. The result
- * reaches FavListAdapter on the UI thread, and the shared isLoading field lets the adapter show a
+ * reaches FavListAdapter on the UI thread, and the shared loadingTask field lets the adapter show a
  * loading row until data arrives. Later favorite changes reported by DatabaseManager trigger a new
  * search or a local removal.
  */
@@ -79,7 +79,7 @@ public class FavListFragment extends ListFragment {
 	/**
 	 * Task that when not null is currently trying to retrieve data.
 	 */
-	private AsyncTask<Void, Void, SearchResult> isLoading = null;
+	private AsyncTask<Void, Void, SearchResult> loadingTask = null;
 
 	/**
 	 * The currently configured callback object.
@@ -118,11 +118,11 @@ public class FavListFragment extends ListFragment {
 	 * Starts an AsyncTask that retrieves all favorite jobs of the current job market and populates the given
 	 * adapter on the UI thread.
 	 */
-	private void doSearch(final FavListAdapter jobListAdapter) {
-		// A task counts as running until onPostExecute clears isLoading or the task is cancelled.
+	private void doSearch(final FavListAdapter adapter) {
+		// A task counts as running until onPostExecute clears loadingTask or the task is cancelled.
 		// A second call while one runs only logs, so a favorite change during loading starts no
 		// parallel search.
-		if (isLoading != null && !isLoading.isCancelled()) {
+		if (loadingTask != null && !loadingTask.isCancelled()) {
 			Log.w("FavList", "Refusing to do a search while another search is still in progress");
 		} else {
 			final Activity context = getActivity();
@@ -139,7 +139,7 @@ public class FavListFragment extends ListFragment {
 			// entries for all of them in one request. Returns null when there are no favorites,
 			// none has a global ID, or the request yields nothing; the adapter then shows its
 			// no-results row.
-			isLoading = new AsyncTask<Void, Void, SearchResult>() {
+			loadingTask = new AsyncTask<Void, Void, SearchResult>() {
 				@Override
 				protected SearchResult doInBackground(Void... unused) {
 					SearchResult result = null;
@@ -249,22 +249,22 @@ public class FavListFragment extends ListFragment {
 					}
 				}
 
-				// Runs on the UI thread. isLoading is cleared only if it still refers to this
+				// Runs on the UI thread. loadingTask is cleared only if it still refers to this
 				// task; setData then stores the possibly null result and refreshes, which turns
 				// the loading row into job rows or the no-results row.
 				@Override
 				protected void onPostExecute(SearchResult result) {
-					if (isLoading == this)
-						isLoading = null;
+					if (loadingTask == this)
+						loadingTask = null;
 
-					jobListAdapter.setData(result);
+					adapter.setData(result);
 				}
 			};
 
-			// isLoading is already set and data may still be null, so this refresh makes the
+			// loadingTask is already set and data may still be null, so this refresh makes the
 			// adapter show its loading row right away.
-			jobListAdapter.notifyDataSetChanged();
-			isLoading.execute((Void) null);
+			adapter.notifyDataSetChanged();
+			loadingTask.execute((Void) null);
 		}
 	}
 	
@@ -477,7 +477,7 @@ public class FavListFragment extends ListFragment {
 		 * fragment's task is running.
 		 */
 		private boolean isBottomSpinner(int position) {
-			return (getData() == null && isLoading != null && !isLoading.isCancelled());
+			return (getData() == null && loadingTask != null && !loadingTask.isCancelled());
 		}
 
 		@Override
@@ -519,7 +519,7 @@ public class FavListFragment extends ListFragment {
 				}
 
 				// The loading row is hidden once no task is running.
-				if (isLoading == null || isLoading.isCancelled())
+				if (loadingTask == null || loadingTask.isCancelled())
 					convertView.setVisibility(View.GONE);
 				else
 					convertView.setVisibility(View.VISIBLE);
@@ -574,7 +574,7 @@ public class FavListFragment extends ListFragment {
 		@Override
 		public void onJobFavored(DatabaseManager mgr, String jobid) {
 			// jobid is favored, a new search is required to retrieve json data
-			// search does jobListAdapter.notifyDataSetChanged();
+			// search does adapter.notifyDataSetChanged();
 			FavListFragment.this.doSearch(this);
 
 			super.notifyDataSetChanged();

@@ -13,7 +13,7 @@ interface ISelectionParentFragment {
 
 	CategorySelectionFragment.CategoryAdapter getSubSelectionAdapter();
 
-	void setSubSelectionAdapter(CategorySelectionFragment.CategoryAdapter countrySubAdapter);
+	void setSubSelectionAdapter(CategorySelectionFragment.CategoryAdapter adapter);
 
 	Context getActivity();
 

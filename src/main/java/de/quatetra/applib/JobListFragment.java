@@ -73,10 +73,10 @@ public class JobListFragment extends ListFragment {
 		}
 
 	};
-	private String SearchID;
+	private String searchID;
 	private boolean disabled = false;
 	private JobListAdapter jobListAdapter = new JobListAdapter();
-	private AsyncTask<Void, Void, SearchResult> isLoading = null;
+	private AsyncTask<Void, Void, SearchResult> loadingTask = null;
 	/**
 	 * The fragment's current callback object, which is notified of list item
 	 * clicks.
@@ -113,11 +113,11 @@ public class JobListFragment extends ListFragment {
 	}
 
 	/**
-	 * Only one search runs at a time; a second call while isLoading holds a running task is
+	 * Only one search runs at a time; a second call while loadingTask holds a running task is
 	 * ignored and logged.
 	 */
 	private void doSearch(final JobListAdapter jobListAdapter, final boolean loadMoreData) {
-		if (isLoading != null && !isLoading.isCancelled()) {
+		if (loadingTask != null && !loadingTask.isCancelled()) {
 			Log.w("JobList", "Refusing to do a search while another search is still in progress");
 			return;
 		}
@@ -144,7 +144,7 @@ public class JobListFragment extends ListFragment {
 						noSubscribe = true;
 					}
 					jobListAdapter.setNoSubscribe(noSubscribe, args.getString("label"));
-					SearchID = args.getString("searchid");
+					searchID = args.getString("searchid");
 					boolean isSubscribed = args.getBoolean("isSubscribed");
 					boolean onlyNewJobAdds = false;
 					if (args.containsKey("onlyNewJobAdds")) {
@@ -157,7 +157,7 @@ public class JobListFragment extends ListFragment {
 					String whereID = args.getString("locationid");
 					String[] categories = args.getStringArray("categories");
 					String date = args.getString("date");
-					if (SearchID == null) {
+					if (searchID == null) {
 						SearchResult _res = null;
 
 						// A result handed in through the arguments is reused for the first load
@@ -191,10 +191,10 @@ public class JobListFragment extends ListFragment {
 						if (_res == null) {
 							try {
 								if (isSubscribed) {
-									_res = api.getSubscribedSearchResults(context, SearchID,
+									_res = api.getSubscribedSearchResults(context, searchID,
 											app.getCurrentJobmarket(), what, whatID, where, whereID, categories, date);
 								} else {
-									_res = api.getSearchResult(context, SearchID, isSubscribed, what, where,
+									_res = api.getSearchResult(context, searchID, isSubscribed, what, where,
 											categories, onlyNewJobAdds, null);
 								}
 							} catch (Exception e) {
@@ -227,8 +227,8 @@ public class JobListFragment extends ListFragment {
 			// a task started later.
 			@Override
 			protected void onPostExecute(SearchResult result) {
-				if (isLoading == this) {
-					isLoading = null;
+				if (loadingTask == this) {
+					loadingTask = null;
 				}
 
 				// A failed page load keeps the jobs already shown and only refreshes the list to
@@ -242,9 +242,9 @@ public class JobListFragment extends ListFragment {
 			}
 
 		};
-		// isLoading is set before the notify call so getCount already includes the spinner row
+		// loadingTask is set before the notify call so getCount already includes the spinner row
 		// when the list redraws.
-		isLoading = t;
+		loadingTask = t;
 		jobListAdapter.notifyDataSetChanged();
 		t.execute((Void) null);
 
@@ -425,7 +425,7 @@ public class JobListFragment extends ListFragment {
 		}
 
 		private boolean showSpinner() {
-			return isLoading != null && !isLoading.isCancelled();
+			return loadingTask != null && !loadingTask.isCancelled();
 		}
 
 		/**
@@ -622,7 +622,7 @@ public class JobListFragment extends ListFragment {
 
 				// The spinner row can still be laid out after loading has finished, so it is
 				// collapsed rather than removed until getCount drops it.
-				if (isLoading != null && !isLoading.isCancelled()) {
+				if (loadingTask != null && !loadingTask.isCancelled()) {
 					convertView.setVisibility(View.VISIBLE);
 				} else {
 					convertView.setVisibility(View.GONE);
@@ -900,7 +900,7 @@ public class JobListFragment extends ListFragment {
 		private class EditSubscriptionButtonListener implements OnClickListener {
 			@Override
 			public void onClick(View v) {
-				mCallbacks.onEditSubscription(SearchID);
+				mCallbacks.onEditSubscription(searchID);
 			}
 		}
 	}
@@ -911,6 +911,6 @@ public class JobListFragment extends ListFragment {
 		 */
 		public void onPositionSelected(Job job);
 
-		public void onEditSubscription(String advert);
+		public void onEditSubscription(String searchID);
 	}
 }

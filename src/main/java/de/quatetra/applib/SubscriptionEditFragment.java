@@ -199,8 +199,8 @@ public class SubscriptionEditFragment extends Fragment {
             }
         });
 
-        Button cance = (Button) rootView.findViewById(R.id.fragment_subscription_edit_cancel);
-        cance.setOnClickListener(new View.OnClickListener() {
+        Button cancel = (Button) rootView.findViewById(R.id.fragment_subscription_edit_cancel);
+        cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {

@@ -44,7 +44,7 @@ public class SubscriptionListFragment extends ListFragment {
     private class SubscriptionListAdapter extends BaseAdapter implements
 	    DatabaseManager.SubscriptionsChangedListener {
 	private MetaResult data;
-	private AdapterView.OnItemClickListener onListeItemClickListener = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener onListItemClickListener = new AdapterView.OnItemClickListener() {
 	    public void onItemClick(AdapterView<?> parent, View view,
 		    int position, long id) {
 		onListItemClick((MetaResult.SubscribedSearch) view.getTag());
@@ -106,8 +106,8 @@ public class SubscriptionListFragment extends ListFragment {
 	 * is still registered and not cancelled.
 	 */
 	private boolean isBottomSpinner(int position) {
-	    return getData() == null && isLoading != null
-		    && !isLoading.isCancelled();
+	    return getData() == null && loadingTask != null
+		    && !loadingTask.isCancelled();
 	}
 
 	public MetaResult.SubscribedSearch getItem(int position) {
@@ -172,7 +172,7 @@ public class SubscriptionListFragment extends ListFragment {
 
 		// We do this check second, the bottomview is only visible as
 		// long as there is some currently running workers
-		if (isLoading == null || isLoading.isCancelled()) {
+		if (loadingTask == null || loadingTask.isCancelled()) {
 		    convertView.setVisibility(View.GONE);
 		} else {
 		    convertView.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class SubscriptionListFragment extends ListFragment {
 			.findViewById(R.id.what);
 		TextView count = (TextView) convertView.findViewById(R.id.count);
 
-		((ListView) parent).setOnItemClickListener(onListeItemClickListener);
+		((ListView) parent).setOnItemClickListener(onListItemClickListener);
 
 		MetaResult.SubscribedSearch item = getItem(position);
 
@@ -394,7 +394,7 @@ public class SubscriptionListFragment extends ListFragment {
      */
     private SubscriptionListAdapter subscriptionListAdapter = new SubscriptionListAdapter();
     private static final String TAG = "SubscriptionListFragmen";
-    private AsyncTask<Void, Void, MetaResult> isLoading = null;
+    private AsyncTask<Void, Void, MetaResult> loadingTask = null;
 
     /**
      * Mandatory empty constructor for the fragment manager to instantiate the
@@ -440,8 +440,8 @@ public class SubscriptionListFragment extends ListFragment {
 
     private void updateSubscriptionAdapter(
 	    final SubscriptionListAdapter subscriptionListAdapter) {
-	// Only one load runs at a time. isLoading is cleared when the running task finishes.
-	if (isLoading != null && !isLoading.isCancelled()) {
+	// Only one load runs at a time. loadingTask is cleared when the running task finishes.
+	if (loadingTask != null && !loadingTask.isCancelled()) {
 	    Log.w(TAG,
 		    "Refusing to do a load while another loading is still in progress");
 	    return;
@@ -468,8 +468,8 @@ public class SubscriptionListFragment extends ListFragment {
 	    @Override
 	    protected void onPostExecute(MetaResult result) {
 		// Cleared only if no newer task has replaced this one in the meantime.
-		if (isLoading == this) {
-		    isLoading = null;
+		if (loadingTask == this) {
+		    loadingTask = null;
 		}
 
 		subscriptionListAdapter.setData(result);
@@ -478,7 +478,7 @@ public class SubscriptionListFragment extends ListFragment {
 
 	// Assigned before the notify below so that the adapter already reports the spinner row when
 	// the list redraws.
-	isLoading = queryTask;
+	loadingTask = queryTask;
 	getActivity().runOnUiThread(new Runnable() {
 	    @Override
 	    public void run() {

@@ -50,15 +50,13 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			final Cursor c = db.query("searches", new String[] { "searchid", "label", "what", "location", "criteria", "date" }, "searchid =?", new String[] { searchID }, null, null, null);
 			try {
 				if (c.moveToFirst()) {
-					// Despite the variable name, this index points at the "label" column, which
-					// becomes the first constructor argument.
-					final int searchIdColumn = c.getColumnIndex("label");
+					final int labelColumn = c.getColumnIndex("label");
 					final int whatColumn = c.getColumnIndex("what");
 					final int whereColumn = c.getColumnIndex("location");
 					final int criteriaColumn = c.getColumnIndex("criteria");
 					final int dateColumn = c.getColumnIndex("date");
 
-					final String label = c.getString(searchIdColumn);
+					final String label = c.getString(labelColumn);
 					final String what = c.getString(whatColumn);
 					final String where = c.getString(whereColumn);
 					// Criteria are stored as one comma-joined string (see addSubscribedSearch), so
@@ -99,9 +97,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			final Cursor c = db.query("favads", new String[] { "jobid", "globaljobid", "market", "state" }, (onlyForMarket) ? "market =?" : null, (onlyForMarket) ? new String[] { marketId } : null, null, null, "market");
 			try {
 				retval = new ArrayList<Favorite>(c.getCount());
-				final int JobIdColumn = c.getColumnIndex("jobid");
-				final int JobgIdColumn = c.getColumnIndex("globaljobid");
-				final int JobMarketColumn = c.getColumnIndex("market");
+				final int jobIdColumn = c.getColumnIndex("jobid");
+				final int globalJobIdColumn = c.getColumnIndex("globaljobid");
+				final int jobMarketColumn = c.getColumnIndex("market");
 				final int stateColumn = c.getColumnIndex("state");
 
 				while (c.moveToNext()) {
@@ -109,9 +107,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 					// States are persisted as enum ordinals, so reordering STATE or inserting a
 					// value before the existing ones would silently change what stored rows mean.
 					if (s == STATE.FAVORITE.ordinal()) {
-						final String jobId = c.getString(JobIdColumn);
-						final String globalJobid = c.getString(JobgIdColumn);
-						final String jobMarketId = c.getString(JobMarketColumn);
+						final String jobId = c.getString(jobIdColumn);
+						final String globalJobid = c.getString(globalJobIdColumn);
+						final String jobMarketId = c.getString(jobMarketColumn);
 						final Favorite item = new Favorite(jobId, globalJobid, jobMarketId);
 						retval.add(item);
 					}

@@ -73,30 +73,30 @@ public class API {
 
     // Copy into a TreeMap so the order is by key regardless of the caller's HashMap iteration
     // order; the caller's map is left unchanged.
-    Map<String, String> tempMap = new TreeMap<>(someParameters);
-    tempMap.remove("signature");
+    Map<String, String> sortedParameters = new TreeMap<>(someParameters);
+    sortedParameters.remove("signature");
 
-    StringBuilder tempBuilder = new StringBuilder();
-    String tempDelimiter = "";
-    for (Map.Entry<String, String> tempOneEntry : tempMap.entrySet()) {
-      String tempKey = tempOneEntry.getKey();
-      String tempValue = tempOneEntry.getValue();
-      tempBuilder.append(tempDelimiter);
-      tempDelimiter = "&";
-      tempBuilder.append(tempKey);
-      tempBuilder.append("=");
-      tempBuilder.append(tempValue);
+    StringBuilder query = new StringBuilder();
+    String delimiter = "";
+    for (Map.Entry<String, String> entry : sortedParameters.entrySet()) {
+      String parameterName = entry.getKey();
+      String parameterValue = entry.getValue();
+      query.append(delimiter);
+      delimiter = "&";
+      query.append(parameterName);
+      query.append("=");
+      query.append(parameterValue);
     }
 
-    String tempPath = path + "?" + tempBuilder.toString();
+    String pathAndQuery = path + "?" + query.toString();
 
-    SecretKeySpec tempKey = new SecretKeySpec(key, "HmacSHA1");
-    Mac tempMac = Mac.getInstance("HmacSHA1");
-    tempMac.init(tempKey);
+    SecretKeySpec keySpec = new SecretKeySpec(key, "HmacSHA1");
+    Mac mac = Mac.getInstance("HmacSHA1");
+    mac.init(keySpec);
     // getBytes() uses the platform default charset. URL_SAFE replaces '+' and '/' with '-' and '_'
     // but keeps '=' padding and a trailing newline, which createSignedURI cuts off at the first
     // '='.
-    return Base64.encodeToString(tempMac.doFinal(tempPath.getBytes()), Base64.URL_SAFE);
+    return Base64.encodeToString(mac.doFinal(pathAndQuery.getBytes()), Base64.URL_SAFE);
   }
 
   /**

@@ -42,7 +42,7 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** Issue 3: no name the app reads through ResourceUtils is missing while it runs its jobs. */
+	/** No name the app reads through ResourceUtils is missing while it runs its jobs. */
 	@After
 	public void noMissingResources() {
 		assertEquals("[]", ShadowLog.getLogsForTag("ResourceUtils").toString());

@@ -24,7 +24,7 @@ import net.efellows.app.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J16: the favourites of the current market. */
+/** The favourites of the current market. */
 public class FavouritesTest extends JobsTestBase {
 
 	@Test

@@ -41,7 +41,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10-J15: the job list of a search, its pages, the job detail and the job alert button. */
+/** The job list of a search, its pages, the job detail and the job alert button. */
 public class JobListTest extends JobsTestBase {
 
 	private static String id(ListAdapter a, int position) {

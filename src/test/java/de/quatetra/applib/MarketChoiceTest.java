@@ -15,7 +15,7 @@ import net.efellows.app.R;
 
 import org.junit.Test;
 
-/** J3 ad splash and J4 market choice, with the new-job counts they pass on. */
+/** The ad splash and the market choice, with the new-job counts they pass on. */
 public class MarketChoiceTest extends AppTestBase {
 
 	@Test

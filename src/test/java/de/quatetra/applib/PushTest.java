@@ -19,7 +19,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J21: a push message makes the app count new jobs per market and notify. */
+/** A push message makes the app count new jobs per market and notify. */
 public class PushTest extends AppTestBase {
 
 	@Test

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
-/** The search form (J5-J9): fields, suggestions, category filter and selected categories. */
+/** The search form: fields, suggestions, category filter and selected categories. */
 public class SearchFormTest extends AppTestBase {
 
 	/** Loads the market's meta from the server, as the start does, then opens the search screen. */
@@ -79,7 +79,7 @@ public class SearchFormTest extends AppTestBase {
 		return box.getButtonDrawable().getConstantState() == box.getResources().getDrawable(drawable).getConstantState();
 	}
 
-	/** J5: title with the market's name, search opens the job list, fields and ids kept per market. */
+	/** Title with the market's name, search opens the job list, fields and ids kept per market. */
 	@Test
 	public void searchFormKeepsFieldsPerMarket() throws Exception {
 		ActivityController<SearchScreen> first = search("karriere");
@@ -108,7 +108,7 @@ public class SearchFormTest extends AppTestBase {
 		assertEquals("", field(s, R.id.criterielist_where).getText().toString());
 	}
 
-	/** J6: typing "what" shows the server's job areas; the chosen one's id goes into the search. */
+	/** Typing "what" shows the server's job areas; the chosen one's id goes into the search. */
 	@Test
 	public void jobAreaSuggestionGivesItsIdToTheSearch() throws Exception {
 		SearchScreen s = search("karriere").get();
@@ -135,7 +135,7 @@ public class SearchFormTest extends AppTestBase {
 		assertFalse(pressSearch(s).hasExtra("jobareaid"));
 	}
 
-	/** J7: typing "where" shows the server's places; a typed name equal to one gets its id. */
+	/** Typing "where" shows the server's places; a typed name equal to one gets its id. */
 	@Test
 	public void typedPlaceGetsTheIdOfTheEqualSuggestion() throws Exception {
 		SearchScreen s = search("karriere").get();
@@ -153,7 +153,7 @@ public class SearchFormTest extends AppTestBase {
 		assertEquals("401", list.getStringExtra("locationid"));
 	}
 
-	/** J8: groups, values, nested dialogs and partial markers; the selection goes into the search. */
+	/** Groups, values, nested dialogs and partial markers; the selection goes into the search. */
 	@Test
 	public void categoryFilterGoesIntoTheSearch() throws Exception {
 		SearchScreen s = search("karriere").get();
@@ -204,7 +204,7 @@ public class SearchFormTest extends AppTestBase {
 		assertFalse(((CheckBox) row(none, 1).findViewById(R.id.groupcheckbox)).isChecked());
 	}
 
-	/** J9: the selected categories are shown and can be unchecked; reset; a toast when none. */
+	/** The selected categories are shown and can be unchecked; reset; a toast when none. */
 	@Test
 	public void selectedCategoriesShownUncheckedAndReset() throws Exception {
 		app().setSelectedCategoryValues(new String[] { "121", "122", "12", "21" });

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start and J2 rating prompt, with the rules they rest on. */
+/** The start and the rating prompt, with the rules they rest on. */
 public class StartScreenTest extends AppTestBase {
 
 	@Test

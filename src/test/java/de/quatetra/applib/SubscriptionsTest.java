@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17, J18: job alerts (subscribed searches), their list and their editor. */
+/** Job alerts (subscribed searches), their list and their editor. */
 public class SubscriptionsTest extends JobsTestBase {
 
 	private final DatabaseManager db = app().getDatabseManager();

@@ -17,7 +17,7 @@ import net.efellows.app.R;
 
 import org.junit.Test;
 
-/** J19 about screen and J20 top bar. */
+/** The about screen and the top bar. */
 public class TopbarTest extends AppTestBase {
 
 	@Test

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22: on a tablet (sw600dp) the screens show list and detail side by side; Back closes one pane at a time. */
+/** On a tablet (sw600dp) the screens show list and detail side by side; Back closes one pane at a time. */
 @Config(qualifiers = "sw600dp")
 public class TwoPaneTest extends AppTestBase {
 

@@ -98,8 +98,7 @@ public class ChooseMarketFragment extends Fragment {
 			initMarketAdapter();
 		}
 		listView.setAdapter(mMarketAdapter);
-		final MarketSelectionAdapter<MarketSelectionData> adapter = (MarketSelectionAdapter<MarketSelectionData>) listView
-				.getAdapter();
+		final MarketSelectionAdapter<MarketSelectionData> adapter = mMarketAdapter;
 
 		// and restore selection
 		QuatetraApp app = (QuatetraApp) getActivity().getApplication();
